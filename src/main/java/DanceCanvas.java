@@ -1211,10 +1211,11 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
       // The first note starts at x 1, already on screen, so at speed 2 it reaches the window at x
       // 90 after 45 frames, about 3.6 s.
       this.noteX[0] = 1;
+      // Play is entered before the music starts, so playerUpdate takes the player's started event.
+      this.gameState = 20;
       this.playSong(this.songIndex);
       this.resultPage = 0;
       this.setMenuCommands("菜单", "暂停", 1, 1);
-      this.gameState = 20;
       this.menuBackground = null;
       this.menuOverlay = null;
    }
