@@ -64,8 +64,8 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
    private Command backCommand;
    /**
     * Holds either the GameCanvas key-state bits polled each frame, a pseudo value written by
-    * commandAction (bit 29 for OK, bit 28 for back), or a raw key code stored by keyReleased;
-    * handleInput reads it.
+    * commandAction (bit 29 for OK, bit 28 for back) or keyPressed (bit 30 for *, bit 31 for #), or
+    * a raw key code stored by keyReleased; handleInput reads it.
     */
    private int keyStates;
    private int tickCount;
@@ -814,11 +814,20 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
    }
 
    /**
-    * Only flags that a key went down; which keys are down is read by polling in run.
+    * Flags that a key went down; which game keys are down is read by polling in run. The * and #
+    * keys (codes 42 and 35) become the pseudo values that lower and raise the volume in play, fed
+    * through handleInput as commandAction does.
     */
    public void keyPressed(int keyCode) {
       this.keyDown = true;
       this.inputPending = true;
+      if (keyCode == 42) {
+         this.keyStates = 1073741824;
+         this.handleInput();
+      } else if (keyCode == 35) {
+         this.keyStates = Integer.MIN_VALUE;
+         this.handleInput();
+      }
    }
 
    /**
@@ -984,10 +993,11 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
             }
 
             // OK leaves play for the main menu: the menu tune restarts, the song images are
-            // dropped and the current songIndex is saved.
+            // dropped, the round is cleared and the current songIndex is saved.
             if (this.keyStates == 536870912) {
                this.stopMusic();
                this.resetGame(false);
+               this.resetRound();
                this.setMenuCommands("确定", "", 1, 1);
                this.playSong(0);
                this.danceFrames = null;
@@ -1221,7 +1231,7 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
    }
 
    /**
-    * Prepares a fresh session: clears chartLoaded, makes a new Random and restores poses 0..6.
+    * Prepares a fresh session: clears chartLoaded, makes a new Random and restores poses 0..7.
     * With full true, used at startup, it also allocates the 12-entry sequence, loads the 52 action
     * poses and reads the saved song and volume; later calls with false rely on those being
     * present.
@@ -1238,7 +1248,7 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
          this.sequence = new int[12];
       }
 
-      for(int i = 0; i < 7; ++i) {
+      for(int i = 0; i < 8; ++i) {
          this.sequence[i] = i;
       }
 
@@ -1384,9 +1394,8 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
 
    /**
     * song indexes files: 0 is the menu tune and 1 to 6 the songs. The previous player is closed
-    * first so only one exists. Looping follows songIndex, not song: with songIndex 0 the player
-    * loops without end (-1), otherwise it plays loopTotal times. The player is started only when
-    * it offers a VolumeControl.
+    * first so only one exists. Song 0, the menu tune, loops without end (-1); a song plays
+    * loopTotal times. The player is started only when it offers a VolumeControl.
     */
    protected void playSong(int song) {
       String[] files = new String[]{"over.mid", "one.mid", "two.mid", "three.mid", "four.mid", "five.mid", "six.mid"};
@@ -1401,7 +1410,7 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
          this.musicPlayer.addPlayerListener(this);
          this.volumeControl = (VolumeControl)this.musicPlayer.getControl("VolumeControl");
          if (this.volumeControl != null) {
-            if (this.songIndex == 0) {
+            if (song == 0) {
                this.musicPlayer.setLoopCount(-1);
             } else {
                this.volumeControl.setLevel(this.volume);
@@ -1414,7 +1423,7 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
          }
       } catch (Exception e) {
          e.printStackTrace();
-         System.out.println("Error at 20: " + files[this.songIndex] + e.toString());
+         System.out.println("Error at 20: " + files[song] + e.toString());
       }
 
    }
@@ -1868,7 +1877,7 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
    }
 
    /**
-    * Opens or creates the store named Dance; an empty store gets the default record, otherwise
+    * Opens or creates the store named Dance; an empty store first gets the default record, then
     * record 1 supplies songIndex then volume, in the order saveSettings writes them. The store is
     * closed and the field cleared in the normal path.
     */
@@ -1877,14 +1886,14 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
          this.recordStore = RecordStore.openRecordStore("Dance", true);
          if (this.recordStore.getNumRecords() == 0) {
             this.initRecordStore();
-         } else {
-            byte[] record = null;
-            record = this.recordStore.getRecord(1);
-            ByteArrayInputStream bytes = new ByteArrayInputStream(record);
-            DataInputStream input = new DataInputStream(bytes);
-            this.songIndex = input.readInt();
-            this.volume = input.readInt();
          }
+
+         byte[] record = null;
+         record = this.recordStore.getRecord(1);
+         ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+         DataInputStream input = new DataInputStream(bytes);
+         this.songIndex = input.readInt();
+         this.volume = input.readInt();
 
          this.statusText = "read" + this.songIndex + this.recordStore;
          this.recordStore.closeRecordStore();
@@ -1896,8 +1905,9 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
    }
 
    /**
-    * Overwrites record 1 with a song index and the volume; reset writes song 0 in place of
-    * songIndex. On an empty store the default record is written instead of the current values.
+    * Overwrites record 1 with a song index and the volume; reset writes song 1, the first song, in
+    * place of songIndex. On an empty store the default record is written instead of the current
+    * values.
     */
    private void saveSettings(boolean reset) {
       Object store = null;
@@ -1912,7 +1922,7 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
             this.initRecordStore();
          } else {
             if (reset) {
-               output.writeInt(0);
+               output.writeInt(1);
                output.writeInt(this.volume);
             } else {
                output.writeInt(this.songIndex);

@@ -34,6 +34,19 @@ public class MenuTest {
       assertNotNull(this.game.get("menuBackground"));
       assertNotNull(this.game.get("menuOverlay"));
       assertEquals(Player.STARTED, ((Player)this.game.get("musicPlayer")).getState());
+      // the idle loop shows poses 0..7
+      int[] sequence = (int[])this.game.get("sequence");
+      for (int i = 0; i < 8; ++i) {
+         assertEquals(i, sequence[i]);
+      }
+   }
+
+   @Test
+   public void menuTuneLoopsWithoutEndAfterASavedSong() throws Exception {
+      this.game = Game.launch(new int[]{3, 100});
+      Player tune = (Player)this.game.get("musicPlayer");
+      assertEquals(Player.STARTED, tune.getState());
+      assertEquals(-1, Game.field(tune, "passes").getInt(tune));
    }
 
    @Test

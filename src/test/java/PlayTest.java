@@ -1,14 +1,16 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 3, 7, 9 and 13: a round in play. */
+/** Jobs 3, 7, 9, 10, 11 and 13: a round in play. */
 public class PlayTest {
    private Game game;
 
@@ -41,7 +43,7 @@ public class PlayTest {
       assertEquals(3, this.game.getInt("noteCount"));
       assertEquals("菜单", this.game.label("okCommand"));
       assertEquals("暂停", this.game.label("backCommand"));
-      assertEquals(70, Game.record()[1]);
+      assertArrayEquals(new int[]{1, 70}, Game.record());
    }
 
    @Test
@@ -110,6 +112,41 @@ public class PlayTest {
       this.game.action(Canvas.UP);
       this.game.ok();
       this.game.ended();
+   }
+
+   @Test
+   public void menuFromPlayClearsTheRound() throws Exception {
+      this.newGame(null);
+      this.game.set("score", Integer.valueOf(5000));
+      this.game.set("combo", Integer.valueOf(3));
+      this.game.set("totalNotes", Integer.valueOf(4));
+      this.game.set("loopCounter", Integer.valueOf(1));
+      Player song = this.player();
+      this.game.ok();
+      assertEquals(15, this.game.state());
+      assertEquals(Player.CLOSED, song.getState());
+      assertEquals(Player.STARTED, this.player().getState());
+      assertEquals(1, Game.record()[0]);
+      this.game.ok();
+      this.game.waitState(20);
+      for (String counter : new String[]{"score", "combo", "totalNotes", "loopCounter"}) {
+         assertEquals(counter, 0, this.game.getInt(counter));
+      }
+   }
+
+   @Test
+   public void starAndPoundStepTheVolumeInPlay() throws Exception {
+      this.newGame(new int[]{1, 90});
+      VolumeControl control = (VolumeControl)this.game.get("volumeControl");
+      this.game.key(Canvas.KEY_POUND);
+      this.game.key(Canvas.KEY_POUND);
+      assertEquals(100, this.game.getInt("volume"));
+      assertEquals(100, control.getLevel());
+      this.game.set("volume", Integer.valueOf(10));
+      this.game.key(Canvas.KEY_STAR);
+      this.game.key(Canvas.KEY_STAR);
+      assertEquals(0, this.game.getInt("volume"));
+      assertEquals(0, control.getLevel());
    }
 
    @Test
