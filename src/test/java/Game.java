@@ -1,7 +1,7 @@
 /*
  * Test harness: runs the real DanceMIDlet in MicroEmulator's headless launcher inside the test
  * JVM and works it as the host does, keys through the emulator's display and soft keys through
- * commandAction. The record store is MicroEmulator's in-memory one, kept from launch to launch.
+ * commandAction on its event thread. The record store is MicroEmulator's in-memory one, kept from launch to launch.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -9,8 +9,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -117,7 +120,14 @@ final class Game {
 
    private void command(String name) throws Exception {
       this.ready();
-      this.display.commandAction((Command)this.get(name), this.canvas);
+      Command command = (Command)this.get(name);
+      CountDownLatch done = new CountDownLatch(1);
+      // As on a phone, the command runs on the event thread, never during a paint.
+      Display.getDisplay(this.midlet).callSerially(() -> {
+         this.display.commandAction(command, this.canvas);
+         done.countDown();
+      });
+      check(done.await(20L, TimeUnit.SECONDS), "the command did not run");
    }
 
    private void ready() throws Exception {
