@@ -1,7 +1,8 @@
 /*
  * Test harness: runs the real DanceMIDlet in MicroEmulator's headless launcher inside the test
  * JVM and works it as the host does, keys through the emulator's display and soft keys through
- * commandAction on its event thread. The record store is MicroEmulator's in-memory one, kept from launch to launch.
+ * commandAction on its event thread. The record store is MicroEmulator's in-memory one, kept
+ * from launch to launch.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
