@@ -259,8 +259,8 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
     */
    private int gameState;
    /**
-    * True once loadSong has set up a song; resetGame clears it and showNotify restores the saved
-    * state only while it is set.
+    * True once loadSong has set up a song; resetGame clears it, and the main menu loads a song
+    * only while it is clear.
     */
    private boolean chartLoaded;
    /**
@@ -1070,7 +1070,8 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
             this.inputCooldown = 4;
             if (this.keyStates == 536870912) {
                // The first OK turns page 0 into the score page. With 60 or more the next OK loads
-               // songIndex + 1 and saves it; below 60 the next OK returns to the main menu.
+               // the next song, song 1 again after song 6, and saves it; below 60 the next OK
+               // returns to the main menu.
                ++this.resultPage;
                if (this.score >= 60) {
                   if (this.resultPage > 1) {
@@ -1080,7 +1081,7 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
                      }
 
                      this.resetRound();
-                     ++this.songIndex;
+                     this.songIndex = this.songIndex % 6 + 1;
                      this.loadSong();
                      this.saveSettings(false);
                   } else {
@@ -1320,11 +1321,10 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
    }
 
    /**
-    * Returns to the saved state only when a song is set up, and resumes the music when that state
-    * is play.
+    * Returns to the state saved by hideNotify, and resumes the music when that state is play.
     */
    public void showNotify() {
-      if (this.chartLoaded) {
+      if (this.gameState == 40) {
          this.gameState = this.savedState;
          if (this.gameState == 20) {
             this.resumeMusic();
@@ -1512,7 +1512,10 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
       // in the one buffer read from the resource.
       try {
          byte[] data = new byte[size];
-         this.getClass().getResourceAsStream("/" + name).read(data);
+         // readFully, as one read may return fewer bytes than asked for.
+         DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/" + name));
+         input.readFully(data);
+         input.close();
          int offset = 0;
 
          for(int i = 0; i < sizes.length; ++i) {
@@ -1634,9 +1637,9 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
 
    /**
     * Moves every note right by stepSpeed while the lead note is short of x 102. Once it reaches
-    * 102 or more the note is counted and, unless a hit animation is still running, it is a miss:
-    * the combo resets, the miss animation starts and the note respawns behind the rearmost note
-    * with a new lane. While a hit animation runs no note moves.
+    * 102 or more, unless a hit animation is still running, it is counted once as a miss: the
+    * combo resets, the miss animation starts and the note respawns behind the rearmost note with a
+    * new lane. While a hit animation runs no note moves.
     */
    private void updateNotes() {
       this.debugStep = 505;
@@ -1647,8 +1650,8 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
          }
 
       } else {
-         ++this.totalNotes;
          if (this.hitResult != 1) {
+            ++this.totalNotes;
             this.lastHit = false;
             this.combo = 0;
             this.hitFrame = 0;

@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 3, 7, 9, 10, 11 and 13: a round in play. */
+/** Jobs 3, 7, 9, 10, 11 and 13: a round in play, and the game hidden and shown. */
 public class PlayTest {
    private Game game;
 
@@ -81,6 +81,13 @@ public class PlayTest {
       Game.waitFor("a miss", () -> this.game.getInt("totalNotes") == 3);
       assertEquals(0, this.game.getInt("combo"));
       assertEquals(800, this.game.getInt("score"));
+      // a note reaching 102 while a hit animation runs is counted once, as a miss after it
+      this.game.set("stepSpeed", Integer.valueOf(0));
+      this.game.set("hitFrame", Integer.valueOf(0));
+      this.game.set("hitResult", Integer.valueOf(1));
+      x[0] = 102;
+      Game.waitFor("the note's miss", () -> x[0] < 0);
+      assertEquals(4, this.game.getInt("totalNotes"));
    }
 
    @Test
@@ -150,8 +157,14 @@ public class PlayTest {
    }
 
    @Test
-   public void hiddenInPlayPausesAndShownResumes() throws Exception {
-      this.newGame(null);
+   public void hiddenAndShownAgainResumes() throws Exception {
+      this.game = Game.launch(null);
+      this.game.canvas.hideNotify();
+      assertEquals(40, this.game.state());
+      this.game.canvas.showNotify();
+      assertEquals(15, this.game.state());
+      this.game.ok();
+      this.game.waitState(20);
       this.game.canvas.hideNotify();
       assertEquals(40, this.game.state());
       assertEquals(Player.PREFETCHED, this.player().getState());

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -16,9 +17,13 @@ public class RoundTest {
       this.game.exit();
    }
 
-   /** A new game whose notes stay off screen, with the given raw score over 10 judged notes. */
-   private void newGame(int score) throws Exception {
-      this.game = Game.launch(null);
+   /**
+    * Continues the saved song (song 1 on an empty store) with its notes kept off screen and the
+    * given raw score over 10 judged notes.
+    */
+   private void round(int[] record, int score) throws Exception {
+      this.game = Game.launch(record);
+      this.game.action(Canvas.DOWN);
       this.game.ok();
       this.game.waitState(20);
       this.game.set("stepSpeed", Integer.valueOf(0));
@@ -32,7 +37,7 @@ public class RoundTest {
 
    @Test
    public void passedRoundGoesOnToTheNextSong() throws Exception {
-      this.newGame(7000);
+      this.round(null, 7000);
       assertEquals(3, this.game.getInt("loopTotal"));
       Game.waitFor("two passes", () -> this.game.getInt("loopCounter") == 2);
       assertEquals(20, this.game.state());
@@ -51,8 +56,22 @@ public class RoundTest {
    }
 
    @Test
+   public void passingSongSixStartsSongOneAgain() throws Exception {
+      this.round(new int[]{6, 100}, 7000);
+      // the next end of the music is the last pass
+      this.game.set("loopCounter", Integer.valueOf(2));
+      this.game.waitState(30);
+      this.game.ok();
+      this.game.ok();
+      assertEquals(20, this.game.state());
+      assertEquals(1, this.game.getInt("songIndex"));
+      assertEquals("红香槟", this.game.get("songName"));
+      assertArrayEquals(new int[]{1, 100}, Game.record());
+   }
+
+   @Test
    public void failedRoundReturnsToTheMainMenu() throws Exception {
-      this.newGame(5000);
+      this.round(null, 5000);
       // the next end of the music is the last pass
       this.game.set("loopCounter", Integer.valueOf(2));
       this.game.waitState(30);
