@@ -426,7 +426,6 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
    }
 
    public final void run() {
-      long lastKey = 0L;
       this.frameElapsed = 0L;
 
       try {
@@ -498,7 +497,6 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
             // A frame that took 30 ms sleeps 50 ms; one that took 80 ms or more does not sleep.
             this.frameElapsed = System.currentTimeMillis() - frameStart;
             if (this.frameElapsed < 80L) {
-               Thread current = this.thread;
                Thread.sleep(80L - this.frameElapsed);
             }
          }
@@ -512,11 +510,10 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
          this.serviceRepaints();
 
          // keep the error screen up until key 0 is released
-         do {
+         while(this.keyStates != 48) {
             // keyStates changes here only through keyReleased on the event thread, which stores 48
             // for key 0.
-            lastKey = (long)this.keyStates;
-         } while(this.keyStates != 48);
+         }
       }
 
       // Reached when stopped is set or after the error screen; shutdown stops the players and asks
@@ -1338,8 +1335,6 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
     * catch block.
     */
    protected Image loadImage(String path) {
-      Object image = null;
-
       try {
          return Image.createImage(path);
       } catch (Exception e) {
@@ -1546,7 +1541,6 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
     * its slot because loadImage returns null.
     */
    private Image[] loadFrames(String dir, String[] names) {
-      Object frame = null;
       Image[] images = new Image[names.length];
 
       try {
@@ -1859,16 +1853,12 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
     * DataOutputStream. recordStore must already be open.
     */
    private void initRecordStore() {
-      Object store = null;
-
       try {
-         byte[] data = null;
-         Object out = null;
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(bytes);
          output.writeInt(1);
          output.writeInt(100);
-         data = bytes.toByteArray();
+         byte[] data = bytes.toByteArray();
          this.recordStore.addRecord(data, 0, data.length);
          this.statusText = "init" + this.recordStore;
          output.close();
@@ -1891,8 +1881,7 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
             this.initRecordStore();
          }
 
-         byte[] record = null;
-         record = this.recordStore.getRecord(1);
+         byte[] record = this.recordStore.getRecord(1);
          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
          DataInputStream input = new DataInputStream(bytes);
          this.songIndex = input.readInt();
@@ -1913,12 +1902,9 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
     * values.
     */
    private void saveSettings(boolean reset) {
-      Object store = null;
-
       try {
          this.recordStore = RecordStore.openRecordStore("Dance", true);
          byte[] data = null;
-         Object out = null;
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(bytes);
          if (this.recordStore.getNumRecords() == 0) {
