@@ -496,8 +496,8 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
             System.gc();
             // A frame that took 30 ms sleeps 50 ms; one that took 80 ms or more does not sleep.
             this.frameElapsed = System.currentTimeMillis() - frameStart;
-            if (this.frameElapsed < 80L) {
-               Thread.sleep(80L - this.frameElapsed);
+            if (this.frameElapsed < this.frameTimeMs) {
+               Thread.sleep(this.frameTimeMs - this.frameElapsed);
             }
          }
       } catch (Exception e) {
@@ -841,7 +841,7 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
          case 54:
          case 56:
             this.keyHeld = false;
-            this.selectedLane = -1;
+            this.selectedLane = this.noSelection;
          case 51:
          case 53:
          case 55:
@@ -948,8 +948,8 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
                }
 
                if (!this.roundOver) {
-                  this.selectedLane = 0;
-                  this.judgeHit(0);
+                  this.selectedLane = this.laneTop;
+                  this.judgeHit(this.laneTop);
                }
             } else if ((this.keyStates & 64) != 0) {
                if (this.musicPlaying) {
@@ -960,8 +960,8 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
                }
 
                if (!this.roundOver) {
-                  this.selectedLane = 3;
-                  this.judgeHit(3);
+                  this.selectedLane = this.laneBottom;
+                  this.judgeHit(this.laneBottom);
                }
             } else if ((this.keyStates & 4) != 0) {
                if (this.musicPlaying) {
@@ -972,8 +972,8 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
                }
 
                if (!this.roundOver) {
-                  this.selectedLane = 1;
-                  this.judgeHit(1);
+                  this.selectedLane = this.laneLeft;
+                  this.judgeHit(this.laneLeft);
                }
             } else if ((this.keyStates & 32) != 0) {
                if (this.musicPlaying) {
@@ -984,8 +984,8 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
                }
 
                if (!this.roundOver) {
-                  this.selectedLane = 2;
-                  this.judgeHit(2);
+                  this.selectedLane = this.laneRight;
+                  this.judgeHit(this.laneRight);
                }
             }
 
@@ -1243,7 +1243,7 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
       Thread.yield();
       this.random = new Random();
       if (full) {
-         this.sequence = new int[12];
+         this.sequence = new int[this.sequenceLength];
       }
 
       for(int i = 0; i < 8; ++i) {
@@ -1366,7 +1366,7 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
 
                   this.roundOver = true;
                   this.musicPlayer.close();
-                  this.selectedLane = -1;
+                  this.selectedLane = this.noSelection;
                }
 
                // Cleared at every end of media, so direction presses stop starting moves until the
@@ -1601,7 +1601,7 @@ public class DanceCanvas extends GameCanvas implements PlayerListener, Runnable,
 
             this.debugStep = 505;
             ++this.beatIndex;
-            this.selectedLane = -1;
+            this.selectedLane = this.noSelection;
          } else {
             if (this.beatIndex >= 7) {
                if (this.roundOver) {
