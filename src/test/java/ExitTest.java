@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
 
-/** Job 6: exit by the menu's last item and by the back key. */
+/** Exit by the menu's last item and by the back key. */
 public class ExitTest {
 
    private static void assertExited(Game game, Player tune) throws Exception {

@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 1, 2 and 5: the start, the main menu and the volume screen. */
+/** The start, the main menu and the volume screen. */
 public class MenuTest {
    private Game game;
 

@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 3, 7, 9, 10, 11 and 13: a round in play, and the game hidden and shown. */
+/** A round in play, and the game hidden and shown. */
 public class PlayTest {
    private Game game;
 

@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 8: the round ends after loopTotal passes of the music, and the result screen. */
+/** The round ends after loopTotal passes of the music, and the result screen. */
 public class RoundTest {
    private Game game;
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 12 and 4: record 1 of store "Dance" and Continue. */
+/** Record 1 of store "Dance" and Continue. */
 public class SavedProgressTest {
    private Game game;
 
